@@ -1,6 +1,8 @@
 // Stand-in for the DART2 framework's SettingsFactory: only the DART2 home folder that 001's PrinoTroLibCtrl logs under.
 package com.gigatronik.dart2.framework.settings;
 
+import com.gigatronik.beds.settings.SettingsProxy;
+
 import java.io.File;
 
 public class SettingsFactory {
@@ -11,6 +13,6 @@ public class SettingsFactory {
     }
 
     public File getDart2HomePath() {
-        return new File(System.getProperty("dart2.home", System.getProperty("user.dir")));
+        return SettingsProxy.getInstance().getDart2HomePath();
     }
 }
