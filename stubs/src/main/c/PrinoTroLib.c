@@ -456,19 +456,26 @@ int MfgLib_Initialize(void)
     return MFGLIB_ERROR_SUCCESS;
 }
 
-int MfgLib_DestoryInstanceHandle(void *handle)
+/* called inside the library instead of MfgLib_DestoryInstanceHandle, which may resolve to another loaded copy */
+static void destroy(Instance *in)
 {
-    Instance *in, **link;
-    int error = find(handle, &in);
+    Instance **link;
 
-    if (error != MFGLIB_ERROR_SUCCESS)
-        return error;
     close_operation(in);
     for (link = &instances; *link != in; link = &(*link)->next)
         ;
     *link = in->next;
     free(in);
-    return MFGLIB_ERROR_SUCCESS;
+}
+
+int MfgLib_DestoryInstanceHandle(void *handle)
+{
+    Instance *in;
+    int error = find(handle, &in);
+
+    if (error == MFGLIB_ERROR_SUCCESS)
+        destroy(in);
+    return error;
 }
 
 int MfgLib_Uninitialize(void)
@@ -476,7 +483,7 @@ int MfgLib_Uninitialize(void)
     if (!initialized)
         return MFGLIB_ERROR_NOT_INITIALIZED;
     while (instances != NULL)
-        MfgLib_DestoryInstanceHandle(instances);
+        destroy(instances);
     initialized = 0;
     return MFGLIB_ERROR_SUCCESS;
 }
