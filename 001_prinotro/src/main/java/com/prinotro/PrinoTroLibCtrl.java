@@ -115,6 +115,7 @@ public class PrinoTroLibCtrl {
    intermediateTotal = 0;
    info = "";
    retries = 0;
+   phasesInformation.clear();
 
     String logPath = SettingsFactory.getInstance().getDart2HomePath().getAbsolutePath() + File.separator + LOGS_FOLDER_NAME + File.separator + getLogfileName();
     LOGGER.info("Logging path: {}", logPath);

@@ -117,6 +117,7 @@ public class PrinoTroLibCtrl {
         info = "";
 
         retries = 0;
+        phasesInformation.clear();
 
         String logFile = SettingsProxy.getInstance().getDart2HomePath().getAbsolutePath() + File.separator +
                 LOGS_FOLDER_NAME + File.separator + getLogfileName();

@@ -27,12 +27,21 @@ class PrinoTroLibCtrlTest {
     }
 
     @Test
-    void flashRunsToComplete() throws Exception {
+    void flashRunsToCompleteAgainOnTheSameController() throws Exception {
         assertEquals(MfgLibError.MFGLIB_ERROR_SUCCESS, ctrl.initializeOperation(fixture.ucl("Update", BOOTSTRAP + UPDATER), "Update"));
         assertEquals(MfgLibError.MFGLIB_ERROR_SUCCESS, ctrl.startOperation());
         assertEquals(PrinoTroLibCtrl.STATUS_EXECUTE_COMPLETE, waitWhileRunning(ctrl));
         assertEquals(100, ctrl.getProgress());
         assertTrue(fixture.log().contains("Sending rootfs"));
+        ctrl.stopOperation(-1);
+
+        String otherPhaseCounts = "<CMD state=\"BootStrap\" type=\"boot\" file=\"u-boot.imx\">Loading U-boot</CMD>"
+                + "<CMD state=\"BootStrap\" type=\"jump\">Jumping to OS image</CMD>"
+                + "<CMD state=\"Updater\" type=\"push\" body=\"$ sync\">Syncing</CMD>";
+        assertEquals(MfgLibError.MFGLIB_ERROR_SUCCESS, ctrl.initializeOperation(fixture.ucl("Short", otherPhaseCounts), "Short"));
+        assertEquals(MfgLibError.MFGLIB_ERROR_SUCCESS, ctrl.startOperation());
+        assertEquals(PrinoTroLibCtrl.STATUS_EXECUTE_COMPLETE, waitWhileRunning(ctrl));
+        assertEquals(100, ctrl.getProgress());
         ctrl.stopOperation(-1);
     }
 
