@@ -49,6 +49,7 @@ class WinPrinoTroLib {
 		}
 		catch (TimeoutException e) {
 			LOGGER.error("Timeout executing MfgLib_Uninitialize()", e);
+			return mfgLibError;
 		}
 		catch (Exception e)
 		{
