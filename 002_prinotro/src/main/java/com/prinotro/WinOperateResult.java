@@ -8,7 +8,7 @@ import java.util.List;
 
 public class WinOperateResult extends Structure {
         public int OperationID;
-        public char[]  cmdInfo = new char[260];
+        public char[]  cmdInfo = new char[Globals.MAX_CHAR_NUMBERS];
         public int cmdIndex;
         public int cmdStatus;
         public boolean bProgressWithinCommand;

@@ -8,10 +8,10 @@ import java.util.List;
 public class WinOperationInformation extends Structure {
         public int OperationID;
         public boolean bConnected;
-        public char[]  HubName = new char[260];
+        public char[]  HubName = new char[Globals.MAX_CHAR_NUMBERS];
         public int HubIndex;
         public int PortIndex;
-        public char[]  DeviceDesc = new char[260];
+        public char[]  DeviceDesc = new char[Globals.MAX_CHAR_NUMBERS];
         public int ConnectedDeviceState;
 
         public WinOperationInformation() {

@@ -6,7 +6,7 @@ import java.util.Arrays;
 import java.util.List;
 
 public class WinPhaseInformation extends Structure {
-        public char[]  szName = new char[260];
+        public char[]  szName = new char[Globals.MAX_CHAR_NUMBERS];
         public int index;
         public int uiVid;
         public int uiPid;
