@@ -15,13 +15,13 @@ public class WinProgressUpdateCallback implements Callback {
 		this.ctrl = prinoTroLibCtrl;
 	}
 	
-	public void callback(WinOperateResult.ByReference WinOperateResult) {
-		LOGGER.info("<--- Operation ID: {}", WinOperateResult.OperationID);
-		LOGGER.info("     Command Index: {}", WinOperateResult.cmdIndex);
-		LOGGER.info("     Phase Index: {}", WinOperateResult.CurrentPhaseIndex);
+	public void callback(WinOperateResult.ByReference operateResult) {
+		LOGGER.info("<--- Operation ID: {}", operateResult.OperationID);
+		LOGGER.info("     Command Index: {}", operateResult.cmdIndex);
+		LOGGER.info("     Phase Index: {}", operateResult.CurrentPhaseIndex);
 
 		StringBuilder commandInfo = new StringBuilder();
-		for (char ch : WinOperateResult.cmdInfo) {
+		for (char ch : operateResult.cmdInfo) {
 			if (!Character.isDefined(ch) || ch == 0) {
 				break;
 			}
@@ -29,27 +29,27 @@ public class WinProgressUpdateCallback implements Callback {
 		}
 		LOGGER.info("     Command Info : {}", commandInfo.toString());
 
-		LOGGER.info("     ProgressWithinCommand: {}", WinOperateResult.bProgressWithinCommand);
-		LOGGER.info("     Progress within command: {}", WinOperateResult.DoneWithinCommand);
-		LOGGER.info("     Total within command: {}", WinOperateResult.TotalWithinCommand);
-		LOGGER.info("     Command status {} --->", WinOperateResult.cmdStatus);
+		LOGGER.info("     ProgressWithinCommand: {}", operateResult.bProgressWithinCommand);
+		LOGGER.info("     Progress within command: {}", operateResult.DoneWithinCommand);
+		LOGGER.info("     Total within command: {}", operateResult.TotalWithinCommand);
+		LOGGER.info("     Command status {} --->", operateResult.cmdStatus);
 
-		if (WinOperateResult.cmdStatus == 2)
+		if (operateResult.cmdStatus == PrinoTroLibCtrl.STATUS_EXECUTE_ERROR)
 		{
 			this.ctrl.setErrorOccurred(commandInfo.toString());
 			LOGGER.error(" --> Error while executing command!!!");
 		}
-		else if (WinOperateResult.cmdStatus == 1)
+		else if (operateResult.cmdStatus == PrinoTroLibCtrl.STATUS_EXECUTE_COMPLETE)
 		{
 			//without progress inside the command, report the overall progress by phase and command index
-			if(WinOperateResult.bProgressWithinCommand==false) {
-				this.ctrl.setProgress(WinOperateResult.CurrentPhaseIndex, WinOperateResult.cmdIndex);
+			if(!operateResult.bProgressWithinCommand) {
+				this.ctrl.setProgress(operateResult.CurrentPhaseIndex, operateResult.cmdIndex);
 			}
 		}
-		else if (WinOperateResult.cmdStatus == 3)
+		else if (operateResult.cmdStatus == PrinoTroLibCtrl.STATUS_EXECUTE_RUNNING)
 		{
 			//report the running command together with its progress within the command
-			this.ctrl.setCommandRunning(WinOperateResult.bProgressWithinCommand, WinOperateResult.DoneWithinCommand, WinOperateResult.TotalWithinCommand, commandInfo.toString());
+			this.ctrl.setCommandRunning(operateResult.bProgressWithinCommand, operateResult.DoneWithinCommand, operateResult.TotalWithinCommand, commandInfo.toString());
 		}
 	}
 }
