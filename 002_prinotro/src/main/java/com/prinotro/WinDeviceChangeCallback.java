@@ -8,7 +8,7 @@ import org.slf4j.LoggerFactory;
 public class WinDeviceChangeCallback implements Callback {
     private static final Logger LOGGER = LoggerFactory.getLogger(WinDeviceChangeCallback.class);
 
-    private final com.prinotro.PrinoTroLibCtrl ctrl;
+    private final PrinoTroLibCtrl ctrl;
 
     WinDeviceChangeCallback(PrinoTroLibCtrl ctrl) {
         this.ctrl = ctrl;
