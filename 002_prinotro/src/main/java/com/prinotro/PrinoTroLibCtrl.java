@@ -95,9 +95,9 @@ public class PrinoTroLibCtrl {
         return error;
     }
 
-    private boolean uninitializeOperation(int i) {
+    private boolean uninitializeOperation(int level) {
         boolean success = true;
-        if (i==-1 || i==2){
+        if (level==-1 || level==2){
             MfgLibError error = winPrinoTroLib.destroyInstanceHandle();
             success = error.isSuccess();
         }
@@ -210,18 +210,18 @@ public class PrinoTroLibCtrl {
         return logFileNameBuilder.toString();
     }
 
-    public void stopOperation(int i) {
-        if (i == -1 || i==4)
+    public void stopOperation(int level) {
+        if (level == -1 || level==4)
             winPrinoTroLib.stopOperation(operationId);
 
-        if (i == -1 || i==4 || i ==3){
+        if (level == -1 || level==4 || level ==3){
             // unregister
             winPrinoTroLib.unregisterCallbackFunction(Globals.CallbackType.OPERATE_RESULT, winProgressUpdateCallback);
         }
-        if (i == -1 || i==4 || i ==3 || i==2){
+        if (level == -1 || level==4 || level ==3 || level==2){
             winPrinoTroLib.unregisterCallbackFunction(Globals.CallbackType.DEVICE_CHANGE, winDeviceChangeCallback);
         }
-        if (i == -1 || (i >= 1 && i <=4))
+        if (level == -1 || (level >= 1 && level <=4))
             winPrinoTroLib.uninitializeOperation();
 
         uninitializeOperation(-1);
