@@ -248,8 +248,7 @@ public class PrinoTroLibCtrl {
                 doneCmds += getCmdForPhase(i);
             }
 
-            double tmp = (doneCmds / (double) totalCommands.get()) * 100.0;
-            progress = (int) tmp;
+            progress = (int) ((doneCmds / (double) totalCommands.get()) * PERCENT_100);
             LOGGER.info("Done Cmds: {}, Total Cmds: {},  Progress: {}", doneCmds, totalCommands, progress);
         }
     }
@@ -323,10 +322,10 @@ public class PrinoTroLibCtrl {
     public synchronized int getIntermediateProgress() {
         int intermediaProgress;
         if (intermediateProgress) {
-            intermediaProgress = Math.round(((float)intermediateDone/(float)intermediateTotal)*100);
+            intermediaProgress = Math.round(((float)intermediateDone/intermediateTotal)*PERCENT_100);
 
         } else {
-            intermediaProgress = 100;
+            intermediaProgress = PERCENT_100;
         }
         return intermediaProgress;
     }
