@@ -231,14 +231,14 @@ public class PrinoTroLibCtrl {
   return progress;
  }
 
- public void setProgress(int done, int doneCmd) {
-   if (done == totalPhases - 1 && getCmdForPhase(done) == doneCmd) {
+ public void setProgress(int phase, int cmdIndex) {
+   if (phase == totalPhases - 1 && getCmdForPhase(phase) == cmdIndex) {
    LOGGER.info("Flashing successful");
    progress = PERCENT_100;
     status = STATUS_EXECUTE_COMPLETE;
    } else {
-    int doneCmds = doneCmd;
-   for (int i = 0; i < done; i++) {
+    int doneCmds = cmdIndex;
+   for (int i = 0; i < phase; i++) {
     doneCmds += getCmdForPhase(i);
    }
    double tmp = ((double)doneCmds / totalCommands.get()) * PERCENT_100;
