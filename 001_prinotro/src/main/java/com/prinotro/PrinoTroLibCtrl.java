@@ -241,8 +241,7 @@ public class PrinoTroLibCtrl {
    for (int i = 0; i < phase; i++) {
     doneCmds += getCmdForPhase(i);
    }
-   double tmp = ((double)doneCmds / totalCommands.get()) * PERCENT_100;
-    progress = (int) tmp;
+    progress = (int) (((double)doneCmds / totalCommands.get()) * PERCENT_100);
    LOGGER.info("Done Cmds: {}, Total Cmds: {},  Progress: {}", doneCmds, totalCommands, progress);
    }
   }
@@ -317,9 +316,9 @@ public class PrinoTroLibCtrl {
   }
 
   public synchronized int getIntermediateProgress() {
-   int intermediaProgress = 100;
+   int intermediaProgress = PERCENT_100;
    if (intermediateProgress) {
-     intermediaProgress = Math.round(((float) intermediateDone / (float) intermediateTotal) * PERCENT_100);
+     intermediaProgress = Math.round(((float) intermediateDone / intermediateTotal) * PERCENT_100);
    }
    return intermediaProgress;
   }
